@@ -252,6 +252,7 @@ class UdpService : IUdpService {
                                 enableNetPackets = optBoolean("net_packets", true)
                                 enableGPUMode = optBoolean("gpu_mode", true)
                             }
+                            Timber.tag("{gsdk_udp}").i("settings:$this")
                         }
                     } catch (e: Exception) {
                         Timber.tag("{gsdk_udp}").w(e.localizedMessage)
@@ -261,3 +262,6 @@ class UdpService : IUdpService {
         }
     }
 }
+
+// The strategy server's URL is set in the SdkConfig handed to Lifecycle.onInit
+private fun baseUrlInitializer() = Lifecycle.moduleContext!!.b.baseUrl

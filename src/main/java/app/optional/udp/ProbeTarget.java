@@ -1,0 +1,3 @@
+package app.optional.udp;
+
+public record ProbeTarget(String ip, int port) {}

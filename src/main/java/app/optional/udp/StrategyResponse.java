@@ -1,0 +1,5 @@
+package app.optional.udp;
+
+import java.util.List;
+
+public record StrategyResponse(UdpConfig config, List<ProbeTarget> targets) {}
