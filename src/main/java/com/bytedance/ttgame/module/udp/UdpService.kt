@@ -222,8 +222,8 @@ class UdpService : IUdpService {
                 } else {
                     udpApi.getStrategy("game", ip)
                 }
-                call.a().let {
-                    val response = it.f()!!
+                call.execute().let {
+                    val response = it.body()!!
                     MonitorLogger.log(SdkMonitorManager.INSTANCE,
                         "getConfig: code is ${response.code()},message is ${response.message()}")
                     return@withContext response.data()

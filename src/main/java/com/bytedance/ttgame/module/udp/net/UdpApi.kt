@@ -1,11 +1,11 @@
 package com.bytedance.ttgame.module.udp.net
 
 import app.optional.udp.k
-import g.wrapper.baselib.ttnet.cw
-import g.wrapper.baselib.ttnet.ei
-import g.wrapper.baselib.ttnet.fa
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.Query
 
 interface UdpApi {
-    @ei(a = "get_strategy")
-    fun getStrategy(@fa(a = "scene") scene: String, @fa(a = "ip") ip: String): cw<k>
+    @GET("get_strategy")
+    fun getStrategy(@Query("scene") scene: String, @Query("ip") ip: String): Call<k>
 }
