@@ -1,0 +1,3 @@
+package app.optional.udp;
+
+public record ApiResponse(int code, String message, StrategyResponse data) {}

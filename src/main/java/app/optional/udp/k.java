@@ -1,3 +1,0 @@
-package app.optional.udp;
-
-public record k(int code, String message, StrategyResponse data) {}
