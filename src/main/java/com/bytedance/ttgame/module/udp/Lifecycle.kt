@@ -4,7 +4,6 @@ import com.bytedance.ttgame.framework.module.spi.ModuleLifecycle
 import com.bytedance.ttgame.framework.module.spi.ModuleManager
 import com.bytedance.ttgame.module.udp.api.IUdpService
 import g.base.mp
-import kotlin.jvm.JvmField
 import kotlin.time.ExperimentalTime
 
 class Lifecycle : ModuleLifecycle {
@@ -18,7 +17,7 @@ class Lifecycle : ModuleLifecycle {
     @ExperimentalTime
     override fun onInit(subModuleContext: mp) {
         moduleContext = subModuleContext
-        (ModuleManager.getService(IUdpService::class.java) as UdpService).onInit(
+        ModuleManager.getService(IUdpService::class.java)!!.onInit(
             subModuleContext.a,
             subModuleContext.b
         )

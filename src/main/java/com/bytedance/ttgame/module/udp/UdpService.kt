@@ -69,8 +69,7 @@ class UdpService : IUdpService {
 
         if (mJobAuto?.isActive == true) mJobAuto?.cancel()
 
-        val scope = CoroutineScope(Dispatchers.Main)
-        mJobAuto = scope.launch(CoroutineExceptionHandler { _, throwable ->
+        mJobAuto = CoroutineScope(Dispatchers.Main).launch(CoroutineExceptionHandler { _, throwable ->
             Timber.tag("{gsdk_udp}").e(throwable)
         }) {
             Timber.tag("{gsdk_udp}").i("start common fetchConfig")
@@ -79,8 +78,8 @@ class UdpService : IUdpService {
             val strategyData = fetchConfig(0)
             if (strategyData == null) return@launch
 
-            systemInfoInterval = (strategyData.config().systemInfoPeriod() / 1000)
-            fpsInterval = (strategyData.config().fpsPeriod() / 1000)
+            systemInfoInterval = strategyData.config().systemInfoPeriod() / 1000
+            fpsInterval = strategyData.config().fpsPeriod() / 1000
             if (strategyData.config().systemInfoPeriod() != 0)
                 SystemMonitor.setSystemInfoRate(60000 / strategyData.config().systemInfoPeriod())
             if (strategyData.config().fpsPeriod() != 0)
@@ -139,8 +138,7 @@ class UdpService : IUdpService {
     override fun startManually(address: String, tag: String) {
         mJobManually?.cancel()
 
-        val scope = CoroutineScope(Dispatchers.Main)
-        mJobManually = scope.launch(CoroutineExceptionHandler { _, throwable ->
+        mJobManually = CoroutineScope(Dispatchers.Main).launch(CoroutineExceptionHandler { _, throwable ->
             Timber.tag("{gsdk_udp}").e(throwable)
         }) {
             Timber.tag("{gsdk_udp}").i("start game fetchConfig")
@@ -156,8 +154,8 @@ class UdpService : IUdpService {
             val strategyData = fetchConfig(1, address)
             if (strategyData == null) return@launch
 
-            systemInfoInterval = (strategyData.config().systemInfoPeriod() / 1000)
-            fpsInterval = (strategyData.config().fpsPeriod() / 1000)
+            systemInfoInterval = strategyData.config().systemInfoPeriod() / 1000
+            fpsInterval = strategyData.config().fpsPeriod() / 1000
             SystemMonitor.setSystemInfoRate(60000 / strategyData.config().systemInfoPeriod())
             SystemMonitor.setFpsRate(60000 / strategyData.config().fpsPeriod())
 
@@ -207,8 +205,8 @@ class UdpService : IUdpService {
 
     // The config only applies between its start and end timestamps
     private fun validConfig(config: UdpConfig): Boolean {
-        return System.currentTimeMillis() >= config.startTime().toLong()
-                && System.currentTimeMillis() <= config.endTime().toLong()
+        return System.currentTimeMillis() >= config.startTime()
+                && System.currentTimeMillis() <= config.endTime()
     }
 
     // Mode 0 requests the common strategy, any other mode the game strategy
